@@ -1,0 +1,30 @@
+package oracle.dbtools.raptor.proxy.context;
+
+import java.util.Properties;
+
+import oracle.dbtools.raptor.proxy.ProxyContext;
+
+public class ProxyConnContext extends ProxyContext
+{
+   private String connectionName = null;
+
+   public ProxyConnContext(String path)
+   {
+      super(path);
+   }
+
+   /**
+    * {@inheritDoc}
+    */
+   @Override public String getConnectionName()
+   {
+      // With properties present, their "ConnName" entry wins, even when absent (null). The field
+      // is used only without properties.
+      String retval = connectionName;
+      Properties properties = this.getProperties();
+      if (properties != null) {
+         retval = properties.getProperty("ConnName");
+      }
+      return retval;
+   }
+}
