@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the JDBC driver's proxy facility, which can't be had here; written from the
+ * add-in's use of it.
+ */
+package oracle.jdbc.proxy.annotation;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/**
+ * The interface methods that the annotated handler serves.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Methods {
+    Signature[] signatures();
+}

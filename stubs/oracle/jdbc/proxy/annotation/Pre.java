@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the JDBC driver's proxy facility, which can't be had here; written from the
+ * add-in's use of it.
+ */
+package oracle.jdbc.proxy.annotation;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/**
+ * Handler run before the delegate is called, with (method, proxy, args).
+ */
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Pre {}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the JDBC driver's proxy facility, which can't be had here; written from the
+ * add-in's use of it.
+ */
+package oracle.jdbc.proxy.annotation;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/**
+ * One interface method, by name and parameter types.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Signature {
+    String name();
+
+    Class<?>[] args();
+}
