@@ -454,8 +454,14 @@ public class StmtLoggingPage extends AbstractLogPage implements IStmtLoggingPage
 			if (rowindex>=0) {
 				model.refreshRow(rowindex);
 			} else 	{
-				// New records go on top, then the oldest past the line limit are trimmed.
+				// New records go on top and to the log file, then the oldest past the line limit
+				// are trimmed.
 				model.insertRow(0, logRec); 
+				Object[] row = new Object[model.getColumnCount()];
+				for (int i = 0; i < row.length; i++) {
+					row[i] = model.getValueAt(0, i);
+				}
+				diskLog(row);
 				checkMaxLogLines();
 			}
 		}
