@@ -220,8 +220,8 @@ public class StmtLoggingPage extends AbstractLogPage implements IStmtLoggingPage
 	{
 	      final EnvironOptions envOptions = Ide.getEnvironOptions();
 	      _eol = envOptions.getLineBreakSequence();
-	      initLogFile(envOptions);
 	      initMaxLogLines(envOptions);
+	      initLogFile(envOptions);
 	      // Option changes open or close the log file and apply a lowered line limit to rows
 	      // already shown.
 	      _optionsChangeListener = new ChangeListener() {
