@@ -10,7 +10,7 @@ import oracle.dbtools.util.GCTracker;
 public abstract class AbstractProxy {
 
   private ProxyContext proxyContext = null;
-  private boolean initialized = false;
+  private volatile boolean initialized = false;
   
   public static interface DelegateCloser {
     void close(ProxyContext proxyContext, Object delegate);

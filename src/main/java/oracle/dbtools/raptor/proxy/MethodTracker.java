@@ -251,11 +251,11 @@ public class MethodTracker {
     }
     
     /**
-     * Looks up the ChangeListener.class key, which addChangeListener never uses.
+     * Looks up the ProxyLogger.class key, under which addChangeListener registers.
      */
     public static ChangeListener[] getChangeListeners() {
         
-        return listenerList.getListeners(ChangeListener.class);
+        return listenerList.getListeners(ProxyLogger.class);
         
     }
     

@@ -12,7 +12,7 @@ import javax.swing.SwingUtilities;
  * event dispatch thread.
  */
 public class StmtLogPaneHandler {
-    private static StmtLogPaneHandler INSTANCE;
+    private static volatile StmtLogPaneHandler INSTANCE;
     private StmtLogPaneHandler() {}
     private final static Object INSTANCE_LOCK = new Object();
     public static StmtLogPaneHandler getInstance() {
@@ -46,7 +46,7 @@ public class StmtLogPaneHandler {
 	 * Cleared once the page has been created from it, so the page is built only once.
 	 */
 	private volatile Class<IStmtLoggingPage> _logPageClass;
-	private transient Runnable _logRunner;
+	private transient volatile Runnable _logRunner;
 	private volatile IStmtLoggingPage _logPage;
 	
 	/**
@@ -88,7 +88,7 @@ public class StmtLogPaneHandler {
 			// Unless forced, only one drain is scheduled at a time, and records added before it
 			// runs are picked up by that same drain.
 			if (force || null == _logRunner) {
-				_logRunner = new Runnable() {
+				final Runnable runner = new Runnable() {
 					public void run() {
 						// Cleared before draining, so a record published during the drain
 						// schedules another run.
@@ -96,7 +96,8 @@ public class StmtLogPaneHandler {
 						logMessages();
 					}
 				};
-				SwingUtilities.invokeLater(_logRunner);
+				_logRunner = runner;
+				SwingUtilities.invokeLater(runner);
 			}
 		}
 	}
