@@ -8,9 +8,9 @@ public class ProxyConnContext extends ProxyContext
 {
    private String connectionName = null;
 
-   public ProxyConnContext(String path)
+   public ProxyConnContext(String prefix)
    {
-      super(path);
+      super(prefix);
    }
 
    /**

@@ -130,9 +130,9 @@ public class ProxyStmtContext extends ProxyContext
       logging = b;
    }
 
-   public ProxyStmtContext(String path)
+   public ProxyStmtContext(String prefix)
    {
-      super(path);
+      super(prefix);
    }
 
    /*

@@ -120,10 +120,10 @@ public class StmtLogPaneHandler {
 	
 	/**
 	 * Set the statement LogPage
-	 * @param arb
+	 * @param logPage
 	 */	
-	private void setLogPage(final IStmtLoggingPage arb) {
-		_logPage=arb;
+	private void setLogPage(final IStmtLoggingPage logPage) {
+		_logPage=logPage;
 	}	
 
 	/**
