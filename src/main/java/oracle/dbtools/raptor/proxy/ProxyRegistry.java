@@ -151,12 +151,10 @@ public class ProxyRegistry
       // through reflection, so that they come from the loader that has
       // access to the proxy classes.
       //
-      Class<?> c;
-      c = ProxyFactory.class;
       try {
          // getDeclaredMethod finds only methods declared on ProxyFactory itself, not inherited
          // ones.
-         Method setClassLoaderMethod = c.getDeclaredMethod("setClassLoader", new Class[] {ClassLoader.class});
+         Method setClassLoaderMethod = ProxyFactory.class.getDeclaredMethod("setClassLoader", new Class[] {ClassLoader.class});
          setClassLoaderMethod.invoke(factory,new Object[] {RaptorProxyOJDBCConnection.class.getClassLoader()});
          return factory;
       }

@@ -1,7 +1,6 @@
 package oracle.dbtools.raptor.proxy.stmtlogging;
 
 import java.util.List;
-import java.util.Map;
 
 import oracle.dbtools.raptor.proxy.ProxyRegistry;
 
@@ -45,7 +44,6 @@ public class StmtRowTableModel extends RowTableModel<StmtLogRecord> {
 							return null; 
 					 }
 				 } else {
-					 Map<Object,String> args;
 					 switch (columnIndex) {
 						case 0:
 							return rowRec.getSeq();
@@ -56,8 +54,7 @@ public class StmtRowTableModel extends RowTableModel<StmtLogRecord> {
 						case 3:
 							return rowRec.getSql();
 						case 4:
-							args = rowRec.getArgs();
-							return args;
+							return rowRec.getArgs();
 						default:
 							return null; 
 					 }

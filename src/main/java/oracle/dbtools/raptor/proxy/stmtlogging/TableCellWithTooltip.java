@@ -70,7 +70,7 @@ public class TableCellWithTooltip extends DefaultTableCellRenderer {
 	    	}
     }
     private void setToolTip(JLabel label, String strValue) {
-    	String strVal = strValue.toString();
+    	String strVal = strValue;
         // Tooltips are capped at 200 characters plus an ellipsis line.
         if (strVal.length() > 200) {
         	strVal = strVal.substring(0, 200) + "\n..."; //$NON-NLS-1$
