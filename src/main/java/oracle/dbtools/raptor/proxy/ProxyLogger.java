@@ -128,7 +128,7 @@ public class ProxyLogger implements ChangeListener {
         // not a real proxy path.
         if (conn instanceof AbstractProxy && connProperties != null) {
                         
-            String connName = connProperties != null ? connProperties.getProperty("ConnName"): null;
+            String connName = connProperties.getProperty(ProxyRegistry.CONNECTION_NAME_KEY);
             if (connName != null) {
                 String path = "d?";
                 String msg = Messages.formatReturningCall(ProxyUtils.formatArg(conn), Messages.formatNewConnection(connName));

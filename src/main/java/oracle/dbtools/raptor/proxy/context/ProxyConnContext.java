@@ -3,6 +3,7 @@ package oracle.dbtools.raptor.proxy.context;
 import java.util.Properties;
 
 import oracle.dbtools.raptor.proxy.ProxyContext;
+import oracle.dbtools.raptor.proxy.ProxyRegistry;
 
 public class ProxyConnContext extends ProxyContext
 {
@@ -23,7 +24,7 @@ public class ProxyConnContext extends ProxyContext
       String retval = connectionName;
       Properties properties = this.getProperties();
       if (properties != null) {
-         retval = properties.getProperty("ConnName");
+         retval = properties.getProperty(ProxyRegistry.CONNECTION_NAME_KEY);
       }
       return retval;
    }
